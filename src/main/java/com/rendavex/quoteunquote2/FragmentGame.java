@@ -443,7 +443,7 @@ public class FragmentGame extends Fragment {
                             // quoteCharArrCoded.
                             hOffset = Math.max(Math.min(hOffset, quoteCharArrCoded.length - 1), 0);
                             char tempClickedChar = quoteCharArrCoded[hOffset];
-                            if (tempClickedChar - 'A' >= 0 && tempClickedChar - 'A' <= 26) {
+                            if (tempClickedChar - 'A' >= 0 && tempClickedChar - 'A' <= 25) {
                                 // A position can be selected unless its current guess is a locked
                                 // letter. An unguessed ' ' gives a negative index, which is never
                                 // in the array.
@@ -569,10 +569,7 @@ public class FragmentGame extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     modeChoiceDiaClicked = which;
                     dialog.dismiss();
-                    // Choice 0 only dismisses the chooser, keeping the puzzle already shown.
-                    if (which > 0) {
-                        onDiaDismiss();
-                    }
+                    onDiaDismiss();
                 }
             }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dia) {
@@ -1210,7 +1207,7 @@ public class FragmentGame extends Fragment {
         char[] quoteCharArrDecoded = codedText.clone();
         for (int i = 0; i < codedText.length; i++) {
             int codedTextVal = codedText[i] - 'A';
-            if (codedTextVal >= 0 && codedTextVal <= 26) {
+            if (codedTextVal >= 0 && codedTextVal <= 25) {
                 quoteCharArrDecoded[i] = alphabetpt[codedTextVal];
                 if (alphabetpt[codedTextVal] == ' ') {
                     quoteCharArrDecoded[i] = '_';
@@ -1339,10 +1336,10 @@ public class FragmentGame extends Fragment {
             }
             // Author and quote are read from the cursor before winDialog runs, since
             // restartWithNewVal swaps quoteCursor for the next quote.
+            Analytics.logQuoteCompleted(act, timerSecs, difficulty);
             winDialog(quoteCursor.getString(quoteCursor.getColumnIndexOrThrow("author")),
                     fixApostrophes(quoteCursor.getString(quoteCursor.getColumnIndexOrThrow("quote"))) +
                             "\n\n" + time);
-            Analytics.logQuoteCompleted(act, timerSecs, difficulty);
         }
     }
 
@@ -1677,6 +1674,7 @@ public class FragmentGame extends Fragment {
      * the finished puzzle is replaced with a new random quote and the chooser opens.
      */
     public void winDialog(final String author, final String quote, boolean fromWidget) {
+        final int shownQuoteNo = fromWidget ? act.getIntent().getIntExtra("quoteNo", quoteNo) : quoteNo;
         if (!fromWidget) {
             restartWithNewVal(false, false);
         }
@@ -1695,7 +1693,7 @@ public class FragmentGame extends Fragment {
         });
         builder.setNeutralButton("Report quote", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                reportQuote(quote, author, act, quoteNo);
+                reportQuote(quote, author, act, shownQuoteNo);
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -304,7 +304,7 @@ public class GamesManager {
         Iterator<Map.Entry<Integer, int[]>> iter = result.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = iter.next();
-            if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[0] == -1)
+            if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[1] == -1)
                 iter.remove();
             if (loopingOver.containsKey(entry.getKey()) && ((int[]) entry.getValue())[0] == -1 && ((int[]) entry.getValue())[1] == -1)
                 loopingOver.remove(entry.getKey());
@@ -312,7 +312,7 @@ public class GamesManager {
         iter = loopingOver.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = iter.next();
-            if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[0] == -1)
+            if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[1] == -1)
                 result.remove(entry.getKey());
             if (loopingOver.containsKey(entry.getKey()) && ((int[]) entry.getValue())[0] == -1 && ((int[]) entry.getValue())[1] == -1)
                 iter.remove();

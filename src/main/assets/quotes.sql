@@ -1,0 +1,47 @@
+-- Bundled starter quotes (public domain). Build: sqlite3 quotes.db < quotes.sql
+PRAGMA user_version = 0;
+CREATE TABLE android_metadata (locale TEXT DEFAULT 'en_US');
+INSERT INTO android_metadata VALUES ('en_US');
+CREATE TABLE quotesdbtable (_id INTEGER PRIMARY KEY, completed NUMERIC DEFAULT 0, author TEXT, quote TEXT, time NUMERIC DEFAULT -1, score NUMERIC DEFAULT -1, UID Long, genre);
+-- _id 17 and 25 are skipped: Main.java update blocks rewrite those UIDs.
+INSERT INTO quotesdbtable (_id, author, quote, genre, UID) VALUES
+(1, 'Benjamin Franklin', 'Well done is better than well said.', 'basic', 1),
+(2, 'Benjamin Franklin', 'Lost time is never found again.', 'basic', 2),
+(3, 'Benjamin Franklin', 'Early to bed and early to rise, makes a man healthy, wealthy and wise.', 'basic', 3),
+(4, 'Benjamin Franklin', 'Three may keep a secret, if two of them are dead.', 'humour', 4),
+(5, 'Mark Twain', 'If you tell the truth you don''t have to remember anything.', 'basic', 5),
+(6, 'Mark Twain', 'Always do right. This will gratify some people and astonish the rest.', 'humour', 6),
+(7, 'Mark Twain', 'The report of my death was an exaggeration.', 'humour', 7),
+(8, 'Mark Twain', 'Man is the only animal that blushes. Or needs to.', 'basic', 8),
+(9, 'Oscar Wilde', 'Experience is the name every one gives to their mistakes.', 'basic', 9),
+(10, 'Oscar Wilde', 'I can resist everything except temptation.', 'humour', 10),
+(11, 'Oscar Wilde', 'To love oneself is the beginning of a lifelong romance.', 'basic', 11),
+(12, 'Oscar Wilde', 'There is only one thing in the world worse than being talked about, and that is not being talked about.', 'basic', 12),
+(13, 'Confucius', 'Learning without thought is labor lost; thought without learning is perilous.', 'wisdom', 13),
+(14, 'Confucius', 'Real knowledge is to know the extent of one''s ignorance.', 'wisdom', 14),
+(15, 'Confucius', 'The superior man is modest in his speech, but exceeds in his actions.', 'wisdom', 15),
+(16, 'Aristotle', 'Well begun is half done.', 'basic', 16),
+(18, 'Aristotle', 'Man is by nature a political animal.', 'basic', 18),
+(19, 'Aristotle', 'One swallow does not make a summer.', 'basic', 19),
+(20, 'William Shakespeare', 'Brevity is the soul of wit.', 'basic', 20),
+(21, 'William Shakespeare', 'All the world''s a stage, and all the men and women merely players.', 'basic', 21),
+(22, 'William Shakespeare', 'The course of true love never did run smooth.', 'basic', 22),
+(23, 'William Shakespeare', 'Neither a borrower nor a lender be.', 'basic', 23),
+(24, 'Abraham Lincoln', 'A house divided against itself cannot stand.', 'basic', 24),
+(26, 'Abraham Lincoln', 'Government of the people, by the people, for the people, shall not perish from the earth.', 'basic', 26),
+(27, 'Abraham Lincoln', 'With malice toward none, with charity for all.', 'basic', 27),
+(28, 'Jane Austen', 'There is no charm equal to tenderness of heart.', 'basic', 28),
+(29, 'Jane Austen', 'Vanity and pride are different things, though the words are often used synonymously.', 'basic', 29),
+(30, 'Seneca', 'While we are postponing, life speeds by.', 'wisdom', 30),
+(31, 'Seneca', 'We suffer more often in imagination than in reality.', 'wisdom', 31),
+(32, 'Seneca', 'Difficulties strengthen the mind, as labor does the body.', 'basic', 32),
+(33, 'Thomas Edison', 'Genius is one percent inspiration and ninety-nine percent perspiration.', 'basic', 33),
+(34, 'Thomas Edison', 'There is no substitute for hard work.', 'basic', 34),
+(35, 'Ralph Waldo Emerson', 'To be great is to be misunderstood.', 'basic', 35),
+(36, 'Ralph Waldo Emerson', 'Nothing great was ever achieved without enthusiasm.', 'basic', 36),
+(37, 'Ralph Waldo Emerson', 'A foolish consistency is the hobgoblin of little minds.', 'basic', 37),
+(38, 'Voltaire', 'The best is the enemy of the good.', 'basic', 38),
+(39, 'Voltaire', 'Common sense is not so common.', 'basic', 39),
+(40, 'Henry David Thoreau', 'Our life is frittered away by detail. Simplify, simplify.', 'basic', 40),
+(41, 'Henry David Thoreau', 'Rather than love, than money, than fame, give me truth.', 'basic', 41),
+(42, 'Jane Austen', 'It is a truth universally acknowledged, that a single man in possession of a good fortune, must be in want of a wife.', 'basic', 42);

@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -193,6 +194,9 @@ public class MainActivity extends AppCompatActivity
         if (mHelperSetUp) sortOutPurchases();
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         admedFS = new AdMediator(this, (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        LinearLayout banner = (LinearLayout) findViewById(R.id.ad_banner);
+        banner.removeAllViews();
+        admedFS.addBannerAd(banner);
         //cache expiration in seconds
         final long cacheExpiration = 3600; //1 hour in seconds.
         firebaseRemoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {

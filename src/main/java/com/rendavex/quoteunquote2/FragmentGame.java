@@ -514,11 +514,11 @@ public class FragmentGame extends Fragment {
         modeChoiceDialog();
 
         // When launched with a quote in the intent, that quote is shown first, then the saved
-        // puzzle is restored.
+        // puzzle is restored, or a new cipher is made when none is saved.
         if (act.getIntent().hasExtra("author")) {
             winDialog(act.getIntent().getStringExtra("author"),
                     fixApostrophes(act.getIntent().getStringExtra("quote")), true);
-            restartWithNewVal(true, true);
+            restartWithNewVal(continueAvailable(), true);
         }
 
         if (getArguments() != null && getArguments().containsKey("categories") && getArguments().getBoolean("categories")) {

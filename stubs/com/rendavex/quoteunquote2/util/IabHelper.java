@@ -3,6 +3,8 @@ package com.rendavex.quoteunquote2.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -28,8 +30,13 @@ public class IabHelper {
         key = base64PublicKey;
     }
 
-    public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(true, "Setup successful (billing service stand-in)"));
+    /** Binding to the billing service finishes later, so the result is posted to the main looper. */
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                listener.onIabSetupFinished(new IabResult(true, "Setup successful (billing service stand-in)"));
+            }
+        });
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, QueryInventoryFinishedListener listener) {

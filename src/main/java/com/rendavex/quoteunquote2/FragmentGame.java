@@ -1601,7 +1601,12 @@ public class FragmentGame extends Fragment {
     }
 
     public void useClear() {
+        // The letters are given from the quote alone, as when it started, not with the appended
+        // author.
+        String shown = quote;
+        quote = fixApostrophes(quoteCursor.getString(quoteCursor.getColumnIndexOrThrow("quote")));
         resetAlphabetpt();
+        quote = shown;
         updateUI();
     }
 

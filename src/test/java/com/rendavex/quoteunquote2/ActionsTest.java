@@ -74,7 +74,7 @@ public class ActionsTest {
     @Test
     public void checkUndoAndClear() throws Exception {
         FragmentGame g = start(0);
-        onlyUnsolved(16); // with UID 1 "Start again" pre-fills N for T (author letters counted): reported
+        onlyUnsolved(1);
         g.useNewQuote();
         char[] start = g.alphabetpt.clone();
         menu(R.id.action_check, false);

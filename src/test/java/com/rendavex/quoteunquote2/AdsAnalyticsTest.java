@@ -4,7 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Pair;
+import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rendavex.quoteunquote2.util.IabHelper;
@@ -30,8 +32,10 @@ public class AdsAnalyticsTest {
 
     @Test
     public void interstitialShowsOnlyAfterFiveVisitsAndWithinFrequency() throws Exception {
-        AdMediator ads = start().admedFS;
+        MainActivity a = start();
+        AdMediator ads = a.admedFS;
         assertTrue(ads.admobInterstitial.isLoaded());
+        assertTrue(((LinearLayout) a.findViewById(R.id.ad_banner)).getChildAt(0) instanceof AdView);
         sp().edit().putInt("VISITS", 0).commit();
         ads.values.put(AdMediator.AD_FREQ, 1.0);
         for (int i = 0; i < 5; i++) ads.showPreloadedFS();
@@ -53,6 +57,7 @@ public class AdsAnalyticsTest {
         ads.showPreloadedFS();
         c.pause().resume();
         assertNull(c.get().admedFS.admobInterstitial);
+        assertEquals(0, ((LinearLayout) c.get().findViewById(R.id.ad_banner)).getChildCount());
 
         sp().edit().putBoolean("ADSSHAKINNA", true).commit();
         shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -41,6 +41,7 @@ public class LaunchApp {
         // The player plays the tutorial's first step and leaves; the next start offers the chooser.
         ((FragmentGame) first.get().fragment).finishTut();
         first.pause().stop().destroy();
+        ShadowDialog.reset();
         show(launch().get(), "target/screen.png");
     }
 

@@ -16,10 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.Arrays;
 import java.util.List;
 
 import static com.rendavex.quoteunquote2.GameTest.*;
+import static com.rendavex.quoteunquote2.Kit3.sp;
+import static com.rendavex.quoteunquote2.Kit3.text;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ public class FeedbackTest {
 
     @Test
     public void feedbackButtonOpensEmailChooserOrToasts() throws Exception {
-        MainActivity a = LaunchTest.start().get();
+        MainActivity a = LaunchApp.launch().get();
         NavigationTest.nav(a, R.id.nav_feedback);
         shadowOf(a).clearNextStartedActivities();
         a.fragment.getView().findViewById(R.id.feedbackButton).performClick();

@@ -2,12 +2,9 @@ package com.rendavex.quoteunquote2;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.rendavex.quoteunquote2.Kit3.db;
+import static com.rendavex.quoteunquote2.Kit3.sp;
+import static com.rendavex.quoteunquote2.Kit3.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameTest {
     static ActivityController<MainActivity> ctl;
-
-    static SharedPreferences sp() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -67,14 +62,6 @@ public class GameTest {
     static void button(int which) {
         dialog().getButton(which).performClick();
         idle();
-    }
-
-    static String text(AlertDialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    static SQLiteDatabase db() {
-        return new DBHelper(ctl.get()).getWritableDatabase();
     }
 
     static String row(int uid, String col) {

@@ -1,7 +1,9 @@
 package com.rendavex.quoteunquote2;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 final class Kit3 {
     static SharedPreferences sp() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static SQLiteDatabase db() {
+        return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     static void reset() {

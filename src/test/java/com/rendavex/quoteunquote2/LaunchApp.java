@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,7 +47,6 @@ public class LaunchApp {
         show(launch().get(), "target/screen.png");
     }
 
-    /** Starts Main as the launcher does, waits for its database thread and follows its intent. */
     static ActivityController<MainActivity> launch() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
         if (System.getProperty("author") != null) {
@@ -53,11 +54,19 @@ public class LaunchApp {
             intent.putExtra("quote", System.getProperty("quote", ""));
             intent.putExtra("quoteNo", Integer.getInteger("quoteNo", 1));
         }
+        return launch(intent);
+    }
+
+    /** Starts Main with the intent, waits for its database thread and follows it into MainActivity. */
+    static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        Intent next;
-        while ((next = shadowOf(main).getNextStartedActivity()) == null) {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50);
+            next = shadowOf(main).getNextStartedActivity();
         }
+        assertNotNull("Main started nothing", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         return controller;

@@ -1,25 +1,19 @@
 package com.rendavex.quoteunquote2;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Locale;
 
+import static com.rendavex.quoteunquote2.Kit3.db;
+import static com.rendavex.quoteunquote2.Kit3.sp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,35 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchTest {
 
-    /** Starts Main with the given intent, waits for its DB thread and follows it into MainActivity. */
-    static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            next = shadowOf(main).getNextStartedActivity();
-        }
-        assertNotNull("Main started nothing", next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
-        idle(1500);
-        return c;
-    }
-
-    static ActivityController<MainActivity> start() throws InterruptedException {
-        return start(new Intent(RuntimeEnvironment.getApplication(), Main.class));
-    }
-
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static SQLiteDatabase db() {
-        return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
     static int count(String where, String... args) {
@@ -65,14 +32,10 @@ public class LaunchTest {
         return n;
     }
 
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void freshLaunchCopiesDbAndShowsCodedQuote() throws Exception {
-        MainActivity a = start().get();
-        assertEquals(15, prefs().getInt("DBVERSION", 0));
+        MainActivity a = LaunchApp.launch().get();
+        assertEquals(15, sp().getInt("DBVERSION", 0));
         assertEquals(40, count("1"));
         assertFalse(a.getIntent().hasExtra("author"));
         FragmentGame g = (FragmentGame) a.fragment;
@@ -92,16 +55,16 @@ public class LaunchTest {
 
     @Test
     public void upgradeRunsNewBlocksAndKeepsProgress() throws Exception {
-        start().pause().stop().destroy();
+        LaunchApp.launch().pause().stop().destroy();
         SQLiteDatabase db = db();
         db.execSQL("UPDATE quotesdbtable SET completed = 1 WHERE UID = 5");
         for (String au : new String[]{"Erna Bombeck", "Katherine Hepburn", "Bill Cosby"}) {
             db.execSQL("INSERT INTO quotesdbtable (completed, author, quote, UID, genre) VALUES (1, ?, 'Q', 90, 'basic')",
                     new Object[]{au});
         }
-        prefs().edit().putInt("DBVERSION", 12).commit();
-        start();
-        assertEquals(15, prefs().getInt("DBVERSION", 0));
+        sp().edit().putInt("DBVERSION", 12).commit();
+        LaunchApp.launch();
+        assertEquals(15, sp().getInt("DBVERSION", 0));
         assertEquals(0, count("author IN ('Erna Bombeck', 'Katherine Hepburn', 'Bill Cosby')"));
         assertEquals(1, count("author = 'Erma Bombeck'"));
         assertEquals(1, count("author = 'Katharine Hepburn'"));

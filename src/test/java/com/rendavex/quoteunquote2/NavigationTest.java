@@ -39,7 +39,7 @@ public class NavigationTest {
 
     @Test
     public void drawerSwitchesFragmentsTitleAndMenu() throws Exception {
-        MainActivity a = LaunchTest.start().get();
+        MainActivity a = LaunchApp.launch().get();
         Object[][] items = {{R.id.nav_ach, FragmentAcheive.class, "Achievements"},
                 {R.id.nav_comp_quotes, FragmentCompleted.class, "Completed quotes"},
                 {R.id.nav_feedback, FragmentFeedback.class, "Feedback"},
@@ -72,7 +72,7 @@ public class NavigationTest {
     static boolean rateShown() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(android.support.v7.appcompat.R.id.alertTitle) != null
-                && LaunchTest.text(d, android.support.v7.appcompat.R.id.alertTitle).equals("Rate Quote Unquote");
+                && Kit3.text(d, android.support.v7.appcompat.R.id.alertTitle).equals("Rate Quote Unquote");
     }
 
     static void round(MainActivity a, int navs, long daysAgo) {
@@ -91,7 +91,7 @@ public class NavigationTest {
 
     @Test
     public void appRaterAsksAfterLaunchesAndDays() throws Exception {
-        MainActivity a = LaunchTest.start().get();
+        MainActivity a = LaunchApp.launch().get();
         SharedPreferences ar = a.getSharedPreferences("apprater", 0);
         round(a, 6, 4);
         assertTrue(rateShown());

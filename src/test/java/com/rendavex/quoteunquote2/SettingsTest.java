@@ -31,7 +31,7 @@ public class SettingsTest {
 
     @Test
     public void settingsChangeDifficultyAndKeyboard() throws Exception {
-        MainActivity a = LaunchTest.start().get();
+        MainActivity a = LaunchApp.launch().get();
         FragmentGame g = (FragmentGame) a.fragment;
         assertTrue(keys(g.rowCont.getChildAt(0)).startsWith("QWERTY"));
         for (int v : new int[]{0, 4, 8, 14, 20}) {
@@ -51,6 +51,6 @@ public class SettingsTest {
         g = (FragmentGame) a.fragment;
         assertTrue(keys(g.rowCont.getChildAt(0)).startsWith("ABCDE"));
         assertEquals("                          ", new String(g.alphabetpt));
-        assertEquals(2, LaunchTest.prefs().getInt("CURDIFFICULTY", -1));
+        assertEquals(2, Kit3.sp().getInt("CURDIFFICULTY", -1));
     }
 }

@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.rendavex.quoteunquote2.GameTest.*;
+import static com.rendavex.quoteunquote2.Kit3.sp;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

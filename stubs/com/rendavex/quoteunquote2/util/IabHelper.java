@@ -68,7 +68,7 @@ public class IabHelper {
         }
     }
 
-    /** Nothing runs asynchronously here, so there is no flag to clear. */
+    /** No operation is tracked as in progress here, so there is no flag to clear. */
     public void flagEndAsync() {
     }
 
@@ -79,7 +79,7 @@ public class IabHelper {
         Inventory inv = new Inventory();
         for (String sku : owned) inv.purchases.put(sku, new Purchase(sku));
         for (Map.Entry<String, String> e : prices.entrySet())
-            inv.skuDetails.put(e.getKey(), new SkuDetails(e.getKey(), e.getValue()));
+            inv.skuDetails.put(e.getKey(), new SkuDetails(e.getValue()));
         return inv;
     }
 

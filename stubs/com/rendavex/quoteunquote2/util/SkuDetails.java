@@ -1,12 +1,10 @@
-/* Stand-in for the Play store in-app billing helper's sku details: a sku and its price. */
+/* Stand-in for the Play store in-app billing helper's sku details: the price. */
 package com.rendavex.quoteunquote2.util;
 
 public class SkuDetails {
-    private final String sku;
     private final String price;
 
-    public SkuDetails(String sku, String price) {
-        this.sku = sku;
+    public SkuDetails(String price) {
         this.price = price;
     }
 

@@ -142,6 +142,7 @@ public class FragmentAcheive extends Fragment{
 				// Rows with completed > 0 are counted against all rows, giving text such as
 				// "12/300".
 				int comp = e.getCount();
+				e.close();
 				e = dbHelper.getReadableDatabase().rawQuery("SELECT completed FROM quotesdbtable", null);
 				int total = e.getCount();
 				completed.setText(String.valueOf(comp) + "/" + String.valueOf(total));

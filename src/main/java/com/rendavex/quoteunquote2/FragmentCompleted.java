@@ -112,6 +112,12 @@ public class FragmentCompleted extends Fragment{
 					   }
 				   });
 				   compQuoteDia = builder.create();
+				   // The author's quotes are read only while the dialog is open.
+				   compQuoteDia.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					   public void onDismiss(DialogInterface dialog) {
+						   clicked.close();
+					   }
+				   });
 				   // getButton returns a button only once the dialog is shown, so the real
 				   // listeners are attached after show(). The empty builder listeners only make
 				   // the buttons appear. A View listener set this way keeps the dialog open after

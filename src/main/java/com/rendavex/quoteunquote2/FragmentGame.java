@@ -178,8 +178,11 @@ public class FragmentGame extends Fragment {
 
 
         edit = sp.edit();
-        edit.putInt("CURDIFFICULTY", difficulty);
-        edit.commit();
+        // A saved puzzle that may be continued keeps the difficulty it was started at.
+        if (!continueAvailable()) {
+            edit.putInt("CURDIFFICULTY", difficulty);
+            edit.commit();
+        }
 
         // Read once at creation; onCreateView uses it to decide whether to restore the saved
         // puzzle.
@@ -673,6 +676,7 @@ public class FragmentGame extends Fragment {
                                 new String[]{authorClicked}, null,
                                 null, null);
                         if (f.getCount() == 0) {
+                            f.close();
                             f = db2.query("quotesdbtable", new String[]{
                                             "UID", "author"}, "author = ?",
                                     new String[]{authorClicked}, null,
@@ -688,6 +692,7 @@ public class FragmentGame extends Fragment {
                         // of encoding the name.
                         edit.putBoolean("RANDOMAUTHOR", false);
                         edit.commit();
+                        f.close();
                         restartWithNewVal(false, true);
                         authorSelectDia.dismiss();
 
@@ -749,6 +754,7 @@ public class FragmentGame extends Fragment {
                 null, null, null, null);
 
         if (c.getCount() == 0) {
+            c.close();
             c = qdb.query("quotesdbtable", new String[]{"UID", "quote"}, null,
                     null, null, null, null);
         }
@@ -767,7 +773,11 @@ public class FragmentGame extends Fragment {
      * means QUOTENO already names the quote to use.
      */
     private void restartWithNewVal(boolean continuing, boolean quoteStored) {
+        // The seconds of the puzzle being left are added before the clock is reset.
+        edit.putLong("PLAYTIMEMILLIS", sp.getLong("PLAYTIMEMILLIS", 0) + (timerSecs - startTime) * 1000);
+        edit.commit();
         timerSecs = 0;
+        startTime = 0;
         clockIsTicking = true;
         win = false;
         textLetterSelected = false;
@@ -811,6 +821,7 @@ public class FragmentGame extends Fragment {
 
         quoteNo = sp.getInt("QUOTENO", 1);
 
+        quoteCursor.close();
         quoteCursor = db.query("quotesdbtable", new String[]{
                         "author", "quote"}, "UID = " + quoteNo, null, null,
                 null, null);
@@ -1799,6 +1810,7 @@ public class FragmentGame extends Fragment {
                             new String[]{genreClicked}, null,
                             null, null);
                     if (f.getCount() == 0) {
+                        f.close();
                         f = db2.query("quotesdbtable", new String[]{
                                 "UID", "genre"}, "genre = ?", new String[]{genreClicked}, null,
                                 null, null);
@@ -2066,7 +2078,9 @@ public class FragmentGame extends Fragment {
         Cursor c = dbHelper.getReadableDatabase().query("quotesdbtable", new String[]{
                         "quote"}, "UID = " + qNo, null, null,
                 null, null);
-        return c.getCount() > 0;
+        boolean available = c.getCount() > 0;
+        c.close();
+        return available;
     }
 
     /**

@@ -161,9 +161,13 @@ public class GamesManager {
         Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LB), sp.getInt("HighInterScore", 0));
         Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LC), sp.getInt("HighHardScore", 0));
         // Stored times are in seconds and submitted in milliseconds. Example: 42 becomes 42000.
-        Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LD), sp.getInt("FastEasyTime", 0) * 1000);
-        Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LE), sp.getInt("FastInterTime", 0) * 1000);
-        Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LF), sp.getInt("FastHardTime", 0) * 1000);
+        // A level never finished has no fastest time to submit.
+        if (sp.contains("FastEasyTime"))
+            Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LD), sp.getInt("FastEasyTime", 0) * 1000);
+        if (sp.contains("FastInterTime"))
+            Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LE), sp.getInt("FastInterTime", 0) * 1000);
+        if (sp.contains("FastHardTime"))
+            Games.Leaderboards.submitScore(gac, ctxt.getString(R.string.LF), sp.getInt("FastHardTime", 0) * 1000);
     }
 
     /**
@@ -181,6 +185,9 @@ public class GamesManager {
                 decodedSaveData = mergeSaveGames(decodedSaveData, toHashMap(snapshot.getSnapshotContents().readFully()));
             } catch (IOException e) {
                 e.printStackTrace();
+                // Unread cloud progress must not be overwritten by the local data alone.
+                Games.Snapshots.discardAndClose(gac, snapshot);
+                snapshot = null;
             }
         } else if (status == 4002) {
             snapshot = result.getSnapshot();
@@ -197,6 +204,8 @@ public class GamesManager {
                 decodedSaveData = mergeSaveGames(snap2, decodedSaveData);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Left unresolved, so neither version is dropped.
+                return null;
             }
             // The conflict is resolved with snap. The merged data only reaches the cloud later,
             // through writeBytes on the snapshot this method returns.
@@ -306,7 +315,7 @@ public class GamesManager {
             Map.Entry entry = iter.next();
             if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[1] == -1)
                 iter.remove();
-            if (loopingOver.containsKey(entry.getKey()) && ((int[]) entry.getValue())[0] == -1 && ((int[]) entry.getValue())[1] == -1)
+            if (loopingOver.containsKey(entry.getKey()) && loopingOver.get(entry.getKey())[0] == -1 && loopingOver.get(entry.getKey())[1] == -1)
                 loopingOver.remove(entry.getKey());
         }
         iter = loopingOver.entrySet().iterator();
@@ -362,19 +371,23 @@ public class GamesManager {
         SQLiteStatement stmt = dbWritable.compileStatement(sqlstmt);
         // All updates run in one transaction, so they are applied together.
         dbWritable.beginTransaction();
-        for (Map.Entry<Integer,int[]> e : save.entrySet()) {
-            // completed is 1 whenever a score is present, meaning not -1.
-            int n = e.getValue()[0] > -1 ? 1 : 0;
-            stmt.bindString(1, String.valueOf(e.getValue()[0]));
-            stmt.bindString(2, String.valueOf(e.getValue()[1]));
-            stmt.bindString(3, String.valueOf(n));
-            stmt.bindString(4, String.valueOf(e.getKey()));
-            stmt.execute();
-            stmt.clearBindings();
+        try {
+            for (Map.Entry<Integer,int[]> e : save.entrySet()) {
+                // completed is 1 whenever a score is present, meaning not -1.
+                int n = e.getValue()[0] > -1 ? 1 : 0;
+                stmt.bindString(1, String.valueOf(e.getValue()[0]));
+                stmt.bindString(2, String.valueOf(e.getValue()[1]));
+                stmt.bindString(3, String.valueOf(n));
+                stmt.bindString(4, String.valueOf(e.getKey()));
+                stmt.execute();
+                stmt.clearBindings();
+            }
+            dbWritable.setTransactionSuccessful();
+        } finally {
+            dbWritable.endTransaction();
+            stmt.close();
+            dbWritable.close();
         }
-        dbWritable.setTransactionSuccessful();
-        dbWritable.endTransaction();
-        dbWritable.close();
     }
 
     /**

@@ -135,7 +135,10 @@ public class Main extends Activity {
 						SharedPreferences.Editor editGames = sp.edit();
 						editGames.putInt( "UAFEasyWins", c.getCount() );
 
-						editGames.putInt( "UAFInterWins", dbHelper.getReadableDatabase().query( "quotesdbtable", new String[] { "completed" }, "completed = 2", null, null, null, null ).getCount() );
+						c.close();
+						c = dbHelper.getReadableDatabase().query( "quotesdbtable", new String[] { "completed" }, "completed = 2", null, null, null, null );
+						editGames.putInt( "UAFInterWins", c.getCount() );
+						c.close();
 
 						c = dbHelper.getReadableDatabase().query( "quotesdbtable", new String[] { "completed" }, "completed = 3", null, null, null, null );
 						editGames.putInt( "UAFHardWins", c.getCount() );

@@ -805,14 +805,17 @@ public class MainActivity extends AppCompatActivity
                             }
                             SQLiteDatabase sqlite = dbHelper.getWritableDatabase();
                             sqlite.beginTransaction();
-                            while (sc.hasNextLine()) {
-                                currSQLCommand = sc.nextLine();
-                                sqlite.execSQL(currSQLCommand);
-                                prevLines++;
+                            try {
+                                while (sc.hasNextLine()) {
+                                    currSQLCommand = sc.nextLine();
+                                    sqlite.execSQL(currSQLCommand);
+                                    prevLines++;
+                                }
+                                sqlite.setTransactionSuccessful(); // complete transaction
+                            } finally {
+                                sqlite.endTransaction(); // finish DB transaction
+                                sqlite.close(); // always close
                             }
-                            sqlite.setTransactionSuccessful(); // complete transaction
-                            sqlite.endTransaction(); // finish DB transaction
-                            sqlite.close(); // always close
                             // Set new amount of lines known
                             edit.putInt("pack_upd_" + packName, prevLines);
                             edit.commit();

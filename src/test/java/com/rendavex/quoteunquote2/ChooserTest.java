@@ -44,11 +44,15 @@ public class ChooserTest {
         int no = g.quoteNo;
         String cipher = new String(g.alphabetCoded), guesses = new String(g.alphabetpt);
         ctl.pause().stop().destroy();
+        sp().edit().putString("DIFF", "2").commit();
         g = start(-1);
         assertEquals("Continue quote", item(0));
         pick(0);
         g = game();
         assertEquals(no, g.quoteNo);
+        // the saved puzzle keeps the difficulty it was started at, not the new setting
+        assertEquals(0, sp().getInt("CURDIFFICULTY", -1));
+        assertEquals(0, g.difficulty);
         assertEquals(cipher, new String(g.alphabetCoded));
         assertEquals(guesses, new String(g.alphabetpt));
         assertEquals(1, sp().getInt("UAFContinues", 0)); // fix (a)

@@ -3,6 +3,7 @@ package com.rendavex.quoteunquote2;
 import android.support.v4.view.GravityCompat;
 
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 import org.junit.Before;
@@ -46,6 +47,8 @@ public class GamesTest {
         assertEquals(inc, Games.Achievements.increments);
         assertEquals(77L, (long) Games.Leaderboards.scores.get(a.getString(R.string.LA)));
         assertEquals(42000L, (long) Games.Leaderboards.scores.get(a.getString(R.string.LD)));
+        // no intermediate time yet: no 0 on the lowest-time board
+        assertFalse(Games.Leaderboards.scores.containsKey(a.getString(R.string.LE)));
         assertEquals(0, sp().getInt("UAFEasyWins", -1) + sp().getInt("UAFContinues", -1));
         nav(a, R.id.nav_play);
         assertEquals(inc, Games.Achievements.increments);
@@ -57,23 +60,48 @@ public class GamesTest {
         MainActivity a = c.get();
         sql(a, "UPDATE quotesdbtable SET completed=1, score=50, time=100 WHERE UID=1");
         sql(a, "UPDATE quotesdbtable SET completed=1, score=12, time=-1 WHERE UID=2");
-        byte[] cloud = bytes(2, -1, 30, 7, 33, 45);
+        sql(a, "UPDATE quotesdbtable SET completed=1, score=20, time=60 WHERE UID=3");
+        // the cloud's empty entry for 3 must not drop the local progress on 3
+        byte[] cloud = bytes(2, -1, 30, 7, 33, 45, 3, -1, -1);
         Snapshots.savedBytes.put("SAVE_GAME", cloud);
         a.signInClicked();
         idle();
         c.pause().stop();
         cloud = awaitSave(a, cloud);
         // issue 7: cloud {score -1, time 30} merged with local {12, -1} keeps the time
-        assertEquals("{1=50,100, 2=12,30, 7=33,45}", decode(cloud));
-        assertEquals("12,30,1 33,45,1", row(a, 2) + " " + row(a, 7));
+        assertEquals("{1=50,100, 2=12,30, 3=20,60, 7=33,45}", decode(cloud));
+        assertEquals("12,30,1 33,45,1 20,60,1", row(a, 2) + " " + row(a, 7) + " " + row(a, 3));
 
         sql(a, "UPDATE quotesdbtable SET score=30, time=80 WHERE UID=1");
         c.restart().resume();
         idle();
         c.pause().stop();
         cloud = awaitSave(a, cloud);
-        assertEquals("{1=50,80, 2=12,30, 7=33,45}", decode(cloud));
+        assertEquals("{1=50,80, 2=12,30, 3=20,60, 7=33,45}", decode(cloud));
         assertEquals("50,80,1", row(a, 1));
+    }
+
+    @Test
+    public void unreadableCloudSaveIsNeitherOverwrittenNorResolved() throws Exception {
+        ActivityController<MainActivity> c = LaunchApp.launch();
+        MainActivity a = c.get();
+        sql(a, "UPDATE quotesdbtable SET completed=1, score=50, time=100 WHERE UID=1");
+        byte[] cloud = bytes(7, 33, 45), other = bytes(8, 20, 60);
+        Snapshots.savedBytes.put("SAVE_GAME", cloud);
+        SnapshotContents.unreadable = true;
+        a.signInClicked();
+        idle();
+        c.pause().stop();
+        awaitDisconnect(a);
+        assertSame(cloud, Snapshots.savedBytes.get("SAVE_GAME"));
+
+        Snapshots.conflicts.put("SAVE_GAME", other);
+        c.restart().resume();
+        idle();
+        c.pause().stop();
+        awaitDisconnect(a);
+        assertSame(cloud, Snapshots.savedBytes.get("SAVE_GAME"));
+        assertSame(other, Snapshots.conflicts.get("SAVE_GAME"));
     }
 
     private static String row(MainActivity a, int uid) {
@@ -91,6 +119,14 @@ public class GamesTest {
         Map<Integer, String> m = new TreeMap<>();
         while (b.remaining() >= 12) m.put(b.getInt(), b.getInt() + "," + b.getInt());
         return m.toString();
+    }
+
+    private static void awaitDisconnect(MainActivity a) throws InterruptedException {
+        for (int i = 0; i < 400 && a.mGoogleApiClient.isConnected(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertFalse(a.mGoogleApiClient.isConnected());
     }
 
     private static byte[] awaitSave(MainActivity a, byte[] before) throws InterruptedException {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rendavex.quoteunquote2.util.IabHelper;
@@ -47,6 +48,8 @@ final class Kit3 {
         Games.Leaderboards.scores.clear();
         Snapshots.savedBytes.clear();
         Snapshots.savedPlayedTime.clear();
+        Snapshots.conflicts.clear();
+        SnapshotContents.unreadable = false;
         FirebaseAnalytics.events.clear();
         InterstitialAd.shownCount = 0;
         System.clearProperty("quoteunquote.storage.dir");

@@ -57,6 +57,14 @@ public class PacksTest {
         a = start();
         assertEquals("2|AnnX|New.", one(a, "SELECT COUNT(*)||'|'||MIN(author)||'|'||MAX(quote) FROM quotesdbtable WHERE genre='age'"));
         assertEquals(2, sp().getInt("pack_upd_age", 0));
+
+        // a failing line undoes the new lines and leaves the database usable
+        put(dir, "Pack Updates/age.txt", UPD + "\nUPDATE quotesdbtable SET quote = 'New.' WHERE UID = 5002"
+                + "\nUPDATE quotesdbtable SET quote = 'Newer.' WHERE UID = 5002\nNOT SQL");
+        a = start();
+        sql(a, "UPDATE quotesdbtable SET completed = 1 WHERE UID = 5001");
+        assertEquals("New.|1", one(a, "SELECT MAX(quote)||'|'||MAX(completed) FROM quotesdbtable WHERE genre='age'"));
+        assertEquals(2, sp().getInt("pack_upd_age", 0));
     }
 
     @Test

@@ -4,6 +4,8 @@ package com.google.android.gms.games.snapshot;
 import java.io.IOException;
 
 public class SnapshotContents {
+    /** Set by a test: contents can't be read, as when their download fails. */
+    public static volatile boolean unreadable;
     byte[] bytes;
 
     SnapshotContents(byte[] bytes) {
@@ -11,6 +13,7 @@ public class SnapshotContents {
     }
 
     public byte[] readFully() throws IOException {
+        if (unreadable) throw new IOException("contents could not be read");
         return bytes.clone();
     }
 

@@ -129,13 +129,11 @@ public class GamesTest {
         assertFalse(a.mGoogleApiClient.isConnected());
     }
 
+    /** The save thread commits before it disconnects. */
     private static byte[] awaitSave(MainActivity a, byte[] before) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            byte[] now = Snapshots.savedBytes.get("SAVE_GAME");
-            if (now != before && !a.mGoogleApiClient.isConnected()) return now;
-            Thread.sleep(25);
-            idle();
-        }
-        throw new AssertionError("no cloud save");
+        awaitDisconnect(a);
+        byte[] now = Snapshots.savedBytes.get("SAVE_GAME");
+        assertNotSame("no cloud save", before, now);
+        return now;
     }
 }

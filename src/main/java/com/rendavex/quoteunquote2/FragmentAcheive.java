@@ -51,14 +51,14 @@ public class FragmentAcheive extends Fragment{
 				act = (MainActivity)getActivity();
 				dbHelper = new DBHelper(act);
 				
-				TextView fastest = (TextView) viewRoot.findViewById(R.id.fastest);
-				TextView highest = (TextView) viewRoot.findViewById(R.id.highest);
-				TextView completed = (TextView) viewRoot.findViewById(R.id.completed);
+				TextView fastest = viewRoot.findViewById(R.id.fastest);
+				TextView highest = viewRoot.findViewById(R.id.highest);
+				TextView completed = viewRoot.findViewById(R.id.completed);
 
-			   signInBut = (SignInButton) viewRoot.findViewById(R.id.sign_in_button_ach);
-			   signOutBut = (Button) viewRoot.findViewById(R.id.sign_out_button_ach);
-			   achievements = (Button) viewRoot.findViewById(R.id.achievements);
-			   leaderboards = (Button) viewRoot.findViewById(R.id.leaderboards);
+			   signInBut = viewRoot.findViewById(R.id.sign_in_button_ach);
+			   signOutBut = viewRoot.findViewById(R.id.sign_out_button_ach);
+			   achievements = viewRoot.findViewById(R.id.achievements);
+			   leaderboards = viewRoot.findViewById(R.id.leaderboards);
 
 			   //show intents when clicked
 			   achievements.setOnClickListener(new View.OnClickListener() {

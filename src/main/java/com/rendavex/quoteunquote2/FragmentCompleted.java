@@ -57,8 +57,8 @@ public class FragmentCompleted extends Fragment{
 
 		   View viewRoot = inflater.inflate(R.layout.quote_sel, container, false);
 
-		   EditText searchBox = (EditText) viewRoot.findViewById(R.id.searchbox);
-		   ListView authors = (ListView) viewRoot.findViewById(R.id.authorsList);
+		   EditText searchBox = viewRoot.findViewById(R.id.searchbox);
+		   ListView authors = viewRoot.findViewById(R.id.authorsList);
 
 
 		   //show the completed quotes of the clicked author
@@ -195,7 +195,7 @@ public class FragmentCompleted extends Fragment{
 
        @Override
        public void bindView(View view, Context context, Cursor cursor) {
-           TextView textView = (TextView) view.findViewById(android.R.id.text1);
+           TextView textView = view.findViewById(android.R.id.text1);
            textView.setText(cursor.getString(cursor.getColumnIndexOrThrow("author")));
        }
    }

@@ -287,11 +287,11 @@ public class FragmentGame extends Fragment {
 
         quote = fixApostrophes(quote);
 
-        textLay = (FrameLayout) viewRoot.findViewById(R.id.textlay);
+        textLay = viewRoot.findViewById(R.id.textlay);
 
-        infobar = (RelativeLayout) viewRoot.findViewById(R.id.infobar);
+        infobar = viewRoot.findViewById(R.id.infobar);
 
-        authorLink = (TextView) viewRoot.findViewById(R.id.authorlink);
+        authorLink = viewRoot.findViewById(R.id.authorlink);
         // The author link is shown only when the quote was picked by author (RANDOMAUTHOR false).
         if (sp.getBoolean("RANDOMAUTHOR", true)) {
             authorLink.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class FragmentGame extends Fragment {
             authorLink.setLayoutParams(alignleft);
         }
 
-        timer = (TextView) viewRoot.findViewById(R.id.timer);
+        timer = viewRoot.findViewById(R.id.timer);
 
         clock = new Timer();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(act
@@ -349,7 +349,7 @@ public class FragmentGame extends Fragment {
                 (int) (5 * scale + 0.5f)); //5dp padding on all sides.
         timer.setLayoutParams(alignright);
 
-        rowCont = (LinearLayout) viewRoot.findViewById(R.id.rowcontainer);
+        rowCont = viewRoot.findViewById(R.id.rowcontainer);
 
         // Called after the quote is loaded and pre-filled but before the author is appended, so
         // the locked keys come from the same text as the pre-filled letters.
@@ -500,7 +500,7 @@ public class FragmentGame extends Fragment {
 
         // Both views use the same break strategy, so they wrap at the same places and the decoded
         // lines stay under the coded ones.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             codedText.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
             plainText.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         }
@@ -660,7 +660,7 @@ public class FragmentGame extends Fragment {
                     }
                 });
 
-                ListView authors = (ListView) dialogView.findViewById(R.id.authorsList);
+                ListView authors = dialogView.findViewById(R.id.authorsList);
 
                 authors.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -708,7 +708,7 @@ public class FragmentGame extends Fragment {
 
                 authors.setAdapter(dbAuthorsAdapter);
 
-                EditText editText = (EditText) dialogView.findViewById(R.id.searchbox);
+                EditText editText = dialogView.findViewById(R.id.searchbox);
 
                 editText.addTextChangedListener(new TextWatcher() {
                     public void afterTextChanged(Editable s) {
@@ -975,7 +975,7 @@ public class FragmentGame extends Fragment {
         // textViews and pt run A..Z, then the underscore key at index 26, so pt[i] is the key for
         // plain letter 'A' + i.
         for (int i = 0; i < textViews.length; i++) {
-            pt[i] = (TextView) rowCont.findViewById(textViews[i]);
+            pt[i] = rowCont.findViewById(textViews[i]);
             pt[i].setTypeface(pt[i].getTypeface(), Typeface.BOLD);
 
             pt[i].setOnClickListener(new View.OnClickListener() {
@@ -1098,8 +1098,8 @@ public class FragmentGame extends Fragment {
             // starts.
             lockSymbols[tvs].setAlpha(45);
 
-            LinearLayout correctRow = (LinearLayout) ((LinearLayout)
-                    pt[textViewsToBeReplaced[tvs]].getParent());
+            LinearLayout correctRow = (LinearLayout)
+                    pt[textViewsToBeReplaced[tvs]].getParent();
             // The wrapped key takes the original key's slot in its row.
             int replaceLoc = correctRow.indexOfChild(pt[textViewsToBeReplaced[tvs]]);
             correctRow.removeView(pt[textViewsToBeReplaced[tvs]]);
@@ -1748,7 +1748,7 @@ public class FragmentGame extends Fragment {
             }
         });
 
-        ListView cats = (ListView) dialogView.findViewById(R.id.authorsList);
+        ListView cats = dialogView.findViewById(R.id.authorsList);
 
         cats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1836,7 +1836,7 @@ public class FragmentGame extends Fragment {
 
         cats.setAdapter(dbgenreAdapter);
 
-        EditText editText = (EditText) dialogView.findViewById(R.id.searchbox);
+        EditText editText = dialogView.findViewById(R.id.searchbox);
         editText.setHint("Search genres...");
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -2105,7 +2105,7 @@ public class FragmentGame extends Fragment {
         }
 
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView tv = (TextView) view.findViewById(android.R.id.text1);
+            TextView tv = view.findViewById(android.R.id.text1);
             tv.setText(cursor.getString(cursor.getColumnIndexOrThrow("author")));
         }
     }
@@ -2162,7 +2162,7 @@ public class FragmentGame extends Fragment {
         }
 
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView tv1 = (TextView) view.findViewById(android.R.id.text1);
+            TextView tv1 = view.findViewById(android.R.id.text1);
             tv1.setText(cursor.getString(cursor.getColumnIndexOrThrow("genre")));
         }
 
@@ -2180,9 +2180,9 @@ public class FragmentGame extends Fragment {
             View view;
             if (position < extras) {
                 view = inflater.inflate(R.layout.two_line_price, parent, false);
-                TextView tv1 = (TextView) view.findViewById(R.id.text1);
-                TextView tv2 = (TextView) view.findViewById(R.id.text2);
-                TextView tv3 = (TextView) view.findViewById(R.id.text3);
+                TextView tv1 = view.findViewById(R.id.text1);
+                TextView tv2 = view.findViewById(R.id.text2);
+                TextView tv3 = view.findViewById(R.id.text3);
                 if (position == extras - 4) {
                     tv1.setText(tv1Text[0]);
                     tv2.setText(tv2Text[0]);
@@ -2209,7 +2209,7 @@ public class FragmentGame extends Fragment {
             } else {
                 try {
                     view = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-                    TextView tv1 = (TextView) view.findViewById(android.R.id.text1);
+                    TextView tv1 = view.findViewById(android.R.id.text1);
 
                     getCursor().moveToPosition(position - extras);
                     tv1.setText(getCursor().getString(getCursor().getColumnIndexOrThrow("genre")));

@@ -312,7 +312,7 @@ public class GamesManager {
         }
         Iterator<Map.Entry<Integer, int[]>> iter = result.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = iter.next();
+            Map.Entry<Integer, int[]> entry = iter.next();
             if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[1] == -1)
                 iter.remove();
             if (loopingOver.containsKey(entry.getKey()) && loopingOver.get(entry.getKey())[0] == -1 && loopingOver.get(entry.getKey())[1] == -1)
@@ -320,10 +320,10 @@ public class GamesManager {
         }
         iter = loopingOver.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = iter.next();
+            Map.Entry<Integer, int[]> entry = iter.next();
             if (result.containsKey(entry.getKey()) && result.get(entry.getKey())[0] == -1 && result.get(entry.getKey())[1] == -1)
                 result.remove(entry.getKey());
-            if (loopingOver.containsKey(entry.getKey()) && ((int[]) entry.getValue())[0] == -1 && ((int[]) entry.getValue())[1] == -1)
+            if (loopingOver.containsKey(entry.getKey()) && entry.getValue()[0] == -1 && entry.getValue()[1] == -1)
                 iter.remove();
         }
         // Keys present on only one side are kept unchanged.

@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         edit = sp.edit();
         // Toolbar and the navigation drawer
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             public void onDrawerClosed(View view) {
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
         if (!sp.getBoolean("USER_LEARNED_NAVDRAW", false)) {
             drawer.openDrawer(GravityCompat.START);
         }
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_play));
         /* Google Games stuff */
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity
         if (mHelperSetUp) sortOutPurchases();
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         admedFS = new AdMediator(this, (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
-        LinearLayout banner = (LinearLayout) findViewById(R.id.ad_banner);
+        LinearLayout banner = findViewById(R.id.ad_banner);
         banner.removeAllViews();
         admedFS.addBannerAd(banner);
         //cache expiration in seconds
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (fragment instanceof FragmentGame) {
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
             navigationView.setCheckedItem(id);
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         if (!sp.getBoolean("USER_LEARNED_NAVDRAW", false) && !FragmentGame.tutAvailable(sp)) {

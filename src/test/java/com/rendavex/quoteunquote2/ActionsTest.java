@@ -19,8 +19,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.List;
 
 import static com.rendavex.quoteunquote2.GameTest.*;
-import static com.rendavex.quoteunquote2.Kit3.sp;
-import static com.rendavex.quoteunquote2.Kit3.text;
+import static com.rendavex.quoteunquote2.TestKit.sp;
+import static com.rendavex.quoteunquote2.TestKit.text;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

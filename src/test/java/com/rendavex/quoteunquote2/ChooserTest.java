@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.rendavex.quoteunquote2.GameTest.*;
-import static com.rendavex.quoteunquote2.Kit3.sp;
-import static com.rendavex.quoteunquote2.Kit3.text;
+import static com.rendavex.quoteunquote2.TestKit.sp;
+import static com.rendavex.quoteunquote2.TestKit.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

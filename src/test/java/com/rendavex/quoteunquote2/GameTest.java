@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.rendavex.quoteunquote2.Kit3.db;
-import static com.rendavex.quoteunquote2.Kit3.sp;
-import static com.rendavex.quoteunquote2.Kit3.text;
+import static com.rendavex.quoteunquote2.TestKit.db;
+import static com.rendavex.quoteunquote2.TestKit.sp;
+import static com.rendavex.quoteunquote2.TestKit.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
-import static com.rendavex.quoteunquote2.Kit3.*;
+import static com.rendavex.quoteunquote2.TestKit.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class GamesTest {
         idle();
         c.pause().stop();
         cloud = awaitSave(a, cloud);
-        // issue 7: cloud {score -1, time 30} merged with local {12, -1} keeps the time
+        // cloud {score -1, time 30} merged with local {12, -1} keeps the time
         assertEquals("{1=50,100, 2=12,30, 3=20,60, 7=33,45}", decode(cloud));
         assertEquals("12,30,1 33,45,1 20,60,1", row(a, 2) + " " + row(a, 7) + " " + row(a, 3));
 

@@ -12,8 +12,8 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Locale;
 
-import static com.rendavex.quoteunquote2.Kit3.db;
-import static com.rendavex.quoteunquote2.Kit3.sp;
+import static com.rendavex.quoteunquote2.TestKit.db;
+import static com.rendavex.quoteunquote2.TestKit.sp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -72,7 +72,7 @@ public class NavigationTest {
     static boolean rateShown() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(android.support.v7.appcompat.R.id.alertTitle) != null
-                && Kit3.text(d, android.support.v7.appcompat.R.id.alertTitle).equals("Rate Quote Unquote");
+                && TestKit.text(d, android.support.v7.appcompat.R.id.alertTitle).equals("Rate Quote Unquote");
     }
 
     static void round(MainActivity a, int navs, long daysAgo) {

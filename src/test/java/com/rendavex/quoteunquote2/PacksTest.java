@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import static com.rendavex.quoteunquote2.Kit3.*;
+import static com.rendavex.quoteunquote2.TestKit.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

@@ -51,6 +51,6 @@ public class SettingsTest {
         g = (FragmentGame) a.fragment;
         assertTrue(keys(g.rowCont.getChildAt(0)).startsWith("ABCDE"));
         assertEquals("                          ", new String(g.alphabetpt));
-        assertEquals(2, Kit3.sp().getInt("CURDIFFICULTY", -1));
+        assertEquals(2, TestKit.sp().getInt("CURDIFFICULTY", -1));
     }
 }

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.rendavex.quoteunquote2.GameTest.*;
-import static com.rendavex.quoteunquote2.Kit3.sp;
+import static com.rendavex.quoteunquote2.TestKit.sp;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

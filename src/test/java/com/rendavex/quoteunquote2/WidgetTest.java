@@ -40,7 +40,7 @@ public class WidgetTest {
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(Main.class.getName(), tap.getComponent().getClassName());
         String author = tap.getStringExtra("author"), quote = tap.getStringExtra("quote");
-        Cursor c = Kit3.db().rawQuery("SELECT author, quote FROM quotesdbtable WHERE UID = ?",
+        Cursor c = TestKit.db().rawQuery("SELECT author, quote FROM quotesdbtable WHERE UID = ?",
                 new String[]{String.valueOf(tap.getIntExtra("quoteNo", -1))});
         assertTrue(c.moveToFirst());
         assertEquals(c.getString(0), author);
@@ -52,8 +52,8 @@ public class WidgetTest {
         assertEquals(tap.getIntExtra("quoteNo", -1), a.getIntent().getIntExtra("quoteNo", -2));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertEquals(author, Kit3.text(d, android.support.v7.appcompat.R.id.alertTitle));
-        assertEquals(quote, Kit3.text(d, android.R.id.message));
+        assertEquals(author, TestKit.text(d, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals(quote, TestKit.text(d, android.R.id.message));
         for (int i = 0; i < 26; i++) assertNotEquals('A' + i, ((FragmentGame) a.fragment).alphabetCoded[i]);
     }
 }

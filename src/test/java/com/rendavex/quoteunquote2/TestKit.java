@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test steps: reset the stand-ins, start the app, drive the drawer and the DB. */
-final class Kit3 {
+final class TestKit {
     static SharedPreferences sp() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

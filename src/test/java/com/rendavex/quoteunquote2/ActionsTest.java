@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.rendavex.quoteunquote2.util.IabHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActionsTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
+
     @Before
     public void reset() {
         IabHelper.resetForTest();

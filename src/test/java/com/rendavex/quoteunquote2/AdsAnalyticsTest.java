@@ -11,6 +11,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rendavex.quoteunquote2.util.IabHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AdsAnalyticsTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
+
     @Before
     public void setUp() {
         reset();

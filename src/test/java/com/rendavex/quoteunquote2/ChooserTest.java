@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.rendavex.quoteunquote2.util.IabHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChooserTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
+
     @Before
     public void reset() {
         IabHelper.resetForTest();

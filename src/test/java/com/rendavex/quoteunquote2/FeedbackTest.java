@@ -2,6 +2,7 @@ package com.rendavex.quoteunquote2;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FeedbackTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
 
     @Test
     public void feedbackButtonOpensEmailChooserOrToasts() throws Exception {

@@ -6,6 +6,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.Snapshots;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GamesTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
+
     @Before
     public void setUp() {
         reset();

@@ -68,6 +68,7 @@ public class LaunchApp {
         assertNotNull("Main started nothing", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        TestKit.started.add(controller.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         return controller;
     }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NavigationTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
 
     static void nav(MainActivity a, int id) {
         a.onNavigationItemSelected(a.navigationView.getMenu().findItem(id));

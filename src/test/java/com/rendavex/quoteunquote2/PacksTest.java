@@ -31,6 +31,7 @@ public class PacksTest {
 
     @After
     public void tearDown() {
+        TestKit.stopClocks();
         System.clearProperty("quoteunquote.storage.dir");
     }
 

@@ -32,6 +32,7 @@ public class PurchasesTest {
 
     @After
     public void tearDown() {
+        TestKit.stopClocks();
         System.clearProperty("quoteunquote.storage.dir");
     }
 

@@ -24,11 +24,24 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test steps: reset the stand-ins, start the app, drive the drawer and the DB. */
 final class TestKit {
+    /** Activities the tests started. A game's clock ticks on its own timer thread until it is cancelled. */
+    static final List<MainActivity> started = new ArrayList<>();
+
+    /** Run after each test, so that no game clock posts a tick into the start of the next test. */
+    static void stopClocks() {
+        for (MainActivity a : started)
+            if (a.fragment instanceof FragmentGame && ((FragmentGame) a.fragment).clock != null)
+                ((FragmentGame) a.fragment).clock.cancel();
+        started.clear();
+    }
+
     static SharedPreferences sp() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

@@ -1,5 +1,6 @@
 package com.rendavex.quoteunquote2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TutorialTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
+
     @Test
     public void firstPlayTutorialEndsOnFirstKey() throws Exception {
         ctl = LaunchApp.launch();

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WidgetTest {
+    @After
+    public void stopClocks() {
+        TestKit.stopClocks();
+    }
 
     @Test
     public void widgetShowsQuoteRefreshesAndOpensItInTheGame() throws Exception {

@@ -83,8 +83,7 @@ public class FragmentCompleted extends Fragment{
 				   customLay.setFactory(new ViewSwitcher.ViewFactory() {
 					   public View makeView() {
 						   // Create a new TextView
-						   TextView t = new TextView(act);
-						   return t;
+						   return new TextView(act);
 					   }
 				   });
 

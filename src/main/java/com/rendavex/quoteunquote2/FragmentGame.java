@@ -321,8 +321,6 @@ public class FragmentGame extends Fragment {
         timer = viewRoot.findViewById(R.id.timer);
 
         clock = new Timer();
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(act
-                .getApplicationContext());
         // java.util.Timer runs this on a background thread, so the count and the label are only
         // changed on the UI thread. While clockIsTicking is false the tick is skipped, which
         // pauses the puzzle time.
@@ -1355,7 +1353,6 @@ public class FragmentGame extends Fragment {
     }
 
     private void saveSuccOnWin(int quoteNo) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext());
         // Stored difficulty plus one (1 easy, 2 intermediate, 3 hard). The same value goes into
         // the completed column, where 0 means not yet solved.
         int currentDiff = sp.getInt("CURDIFFICULTY", 0) + 1;
@@ -1524,9 +1521,7 @@ public class FragmentGame extends Fragment {
                         excluding.add(alphabetpt[i] - 'A');
                     }
                 }
-                int letterToBeChanged;
-
-                letterToBeChanged = getMaxValue(decodedLets, toIntArray(excluding));
+                int letterToBeChanged = getMaxValue(decodedLets, toIntArray(excluding));
 
                 //There are no errors.
                 alphabetpt[alphabetCoded[letterToBeChanged] - 'A'] = (char) (letterToBeChanged + 'A');
@@ -2050,8 +2045,7 @@ public class FragmentGame extends Fragment {
     /**
      * Posts to the UI thread because this is also called from Timer threads and storage callbacks.
      */
-    public static void showLongToast(final String msg, final Activity a) {
-        final Activity act = a;
+    public static void showLongToast(final String msg, final Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(act.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
@@ -2171,8 +2165,7 @@ public class FragmentGame extends Fragment {
          */
         @Override
         public int getCount() {
-            int count = super.getCount();
-            return extras + count;
+            return extras + super.getCount();
         }
 
         @Override

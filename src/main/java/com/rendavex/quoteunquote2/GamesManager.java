@@ -215,8 +215,6 @@ public class GamesManager {
                 // The resolve result may be a success, which merges the resolved contents again,
                 // or another conflict.
                 return processSnapshotOpenResult(resolveResult, retryCount, gac);
-            } else {
-                String message = "Could not resolve snapshot conflicts after " + retryCount + " attempts.";
             }
         }
         return snapshot;
@@ -245,12 +243,11 @@ public class GamesManager {
 
     // big-endian encoding of an int into four bytes
     private static byte[] toBytes(int i) {
-        byte[] result = new byte[]{
+        return new byte[]{
                 (byte) (i >> 24),
                 (byte) (i >> 16),
                 (byte) (i >> 8),
                 (byte) (i)};
-        return result;
     }
 
     private static int byteArrayToInt(byte[] b) {
@@ -291,8 +288,7 @@ public class GamesManager {
     }
 
     private static HashMap<Integer, int[]> toHashMap(byte[] barray) {
-        int[] array = toIntArray(barray);
-        return toHashMap(array);
+        return toHashMap(toIntArray(barray));
     }
 
     /**

@@ -324,7 +324,6 @@ public class MainActivity extends AppCompatActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean inGame = fragment instanceof FragmentGame;
         menu.findItem(R.id.action_hint).setEnabled(inGame);
-        menu.findItem(R.id.action_hint).setEnabled(inGame);
         menu.findItem(R.id.action_check).setEnabled(inGame);
         menu.findItem(R.id.action_clear).setEnabled(inGame);
         menu.findItem(R.id.action_reveal).setEnabled(inGame);
@@ -675,7 +674,6 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
                 if (result.isSuccess()) {
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor edit = sp.edit();
                     if (sp.getInt("HINTSGAINED", 0) != -1)
                         edit.putInt("HINTSGAINED", sp.getInt("HINTSGAINED", 0) + 40);

@@ -1470,7 +1470,7 @@ public class FragmentGame extends Fragment {
         float ptsHeight = pt[0].getHeight();
         float ptsSmall = Math.min(ptsWidth, ptsHeight);
 
-        for (int a = 0; a < 27; a++) {
+        for (int a = 0; a < pt.length; a++) {
             pt[a].setTextSize(TypedValue.COMPLEX_UNIT_PX, ptsSmall / 2f);
         }
 
@@ -1993,7 +1993,7 @@ public class FragmentGame extends Fragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
         sendIntent.setType("text/plain");
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(msg);
         } else {
@@ -2125,7 +2125,7 @@ public class FragmentGame extends Fragment {
             }
             Arrays.fill(tv2Text, "Loading price/quotes");
             StorageReference packsRef = FirebaseStorage.getInstance().getReferenceFromUrl(
-                    "gs://YOUR_PROJECT_ID.appspot.com").child("Packs");
+                    MainActivity.FIREBASE_STORAGE_LOC).child("Packs");
             changeTv2(this, 0, packsRef, "variety_contents.txt");
             changeTv2(this, 1, packsRef.child("large"), "names.txt");
             changeTv2(this, 2, packsRef.child("medium"), "names.txt");

@@ -198,8 +198,7 @@ public class MainActivity extends AppCompatActivity
         banner.removeAllViews();
         admedFS.addBannerAd(banner);
         //cache expiration in seconds
-        final long cacheExpiration = 3600; //1 hour in seconds.
-        firebaseRemoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
+        firebaseRemoteConfig.fetch(AdMediator.CACHE_EXPIRATION).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {

@@ -63,7 +63,7 @@ public class QuoteWidget extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget( widgetID, v );
 
 			Intent intent = new Intent( context, QuoteWidget.class );
-			intent.setAction( "android.appwidget.action.APPWIDGET_UPDATE" );
+			intent.setAction( AppWidgetManager.ACTION_APPWIDGET_UPDATE );
 			intent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds );
 
 			// The widget ID as the request code keeps one PendingIntent per widget. The refresh

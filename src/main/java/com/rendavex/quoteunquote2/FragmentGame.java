@@ -506,8 +506,8 @@ public class FragmentGame extends Fragment {
         viewRoot.findViewById(R.id.undo_but).setEnabled(undoAlphabetPt.size() != 0);
 
         if (act.mGoogleApiClient != null && act.mGoogleApiClient.isConnected()) {
-            GamesManager AM = new GamesManager(act);
-            AM.SortOutAllUAFAchs(sp, act.mGoogleApiClient);
+            GamesManager gamesManager = new GamesManager(act);
+            gamesManager.SortOutAllUAFAchs(sp, act.mGoogleApiClient);
         }
 
         updateUI();
@@ -882,8 +882,8 @@ public class FragmentGame extends Fragment {
         }
 
         if (act.mGoogleApiClient != null && act.mGoogleApiClient.isConnected()) {
-            GamesManager AM = new GamesManager(act);
-            AM.SortOutAllUAFAchs(sp, act.mGoogleApiClient);
+            GamesManager gamesManager = new GamesManager(act);
+            gamesManager.SortOutAllUAFAchs(sp, act.mGoogleApiClient);
         }
 
         updateUI();

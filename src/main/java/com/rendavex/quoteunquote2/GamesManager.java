@@ -370,10 +370,10 @@ public class GamesManager {
         try {
             for (Map.Entry<Integer,int[]> e : save.entrySet()) {
                 // completed is 1 whenever a score is present, meaning not -1.
-                int n = e.getValue()[0] > -1 ? 1 : 0;
+                int completed = e.getValue()[0] > -1 ? 1 : 0;
                 stmt.bindString(1, String.valueOf(e.getValue()[0]));
                 stmt.bindString(2, String.valueOf(e.getValue()[1]));
-                stmt.bindString(3, String.valueOf(n));
+                stmt.bindString(3, String.valueOf(completed));
                 stmt.bindString(4, String.valueOf(e.getKey()));
                 stmt.execute();
                 stmt.clearBindings();

@@ -339,9 +339,9 @@ public class MainActivity extends AppCompatActivity
                 undoItem.getIcon().setAlpha(130);
             }
         }
-        undoItem = menu.findItem(R.id.action_hint);
-        if (undoItem != null) {
-            undoItem.setTitle(hintsText);
+        MenuItem hintItem = menu.findItem(R.id.action_hint);
+        if (hintItem != null) {
+            hintItem.setTitle(hintsText);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -452,8 +452,8 @@ public class MainActivity extends AppCompatActivity
         edit.commit();
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
-                GamesManager GM = new GamesManager(this);
-                GM.cloudSaveProgress(mGoogleApiClient, true);
+                GamesManager gamesManager = new GamesManager(this);
+                gamesManager.cloudSaveProgress(mGoogleApiClient, true);
             } else {
                 mGoogleApiClient.disconnect();
             }
@@ -500,9 +500,9 @@ public class MainActivity extends AppCompatActivity
             findViewById(R.id.user_name).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.user_name)).setText(p.getDisplayName());
         }
-        GamesManager AM = new GamesManager(this);
-        if (AM.UAFAchs(sp)) {
-            AM.SortOutAllUAFAchs(sp, mGoogleApiClient);
+        GamesManager gamesManager = new GamesManager(this);
+        if (gamesManager.UAFAchs(sp)) {
+            gamesManager.SortOutAllUAFAchs(sp, mGoogleApiClient);
         }
     }
 

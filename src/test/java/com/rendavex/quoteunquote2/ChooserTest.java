@@ -77,7 +77,7 @@ public class ChooserTest {
     @Test
     public void authorChooser() throws Exception {
         FragmentGame g = start(1);
-        EditText search = (EditText) dialog().findViewById(R.id.searchbox);
+        EditText search = dialog().findViewById(R.id.searchbox);
         assertEquals(13, list().getAdapter().getCount());
         search.setText("zzzz");
         assertEquals(0, list().getAdapter().getCount());

@@ -39,8 +39,8 @@ public class CompletedTest {
         sql(a, "UPDATE quotesdbtable SET completed=1, time=130 WHERE UID=3");
         sql(a, "UPDATE quotesdbtable SET completed=1, time=5 WHERE UID=9");
         nav(a, R.id.nav_comp_quotes);
-        ListView authors = (ListView) a.findViewById(R.id.authorsList);
-        EditText search = (EditText) a.findViewById(R.id.searchbox);
+        ListView authors = a.findViewById(R.id.authorsList);
+        EditText search = a.findViewById(R.id.searchbox);
         assertEquals("[Benjamin Franklin, Oscar Wilde]", names(authors));
         search.setText("wild");
         assertEquals("[Oscar Wilde]", names(authors));

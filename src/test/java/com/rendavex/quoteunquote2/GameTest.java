@@ -227,7 +227,7 @@ public class GameTest {
             int filled = 0;
             for (int p = 0; p < 26; p++) {
                 boolean locked = locks[d].indexOf('A' + p) >= 0;
-                TextView k = (TextView) g.viewRoot.findViewById(g.textViews[p]);
+                TextView k = g.viewRoot.findViewById(g.textViews[p]);
                 assertEquals(locked, !k.hasOnClickListeners());
                 assertEquals(locked, k.getParent() instanceof FrameLayout);
                 assertEquals(locked ? (char) ('A' + p) : ' ', g.alphabetpt[g.alphabetCoded[p] - 'A']);

@@ -87,13 +87,13 @@ public class LaunchApp {
         root.draw(canvas);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (!d.isShowing() || !(d instanceof AlertDialog)) continue;
-            TextView title = (TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+            TextView title = d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
             System.out.println("dialog: " + (title == null ? "" : title.getText()));
             ListView list = ((AlertDialog) d).getListView();
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 System.out.println("  - " + list.getAdapter().getItem(i));
             }
-            TextView message = (TextView) d.findViewById(android.R.id.message);
+            TextView message = d.findViewById(android.R.id.message);
             if (message != null) System.out.println("  " + message.getText());
             View dv = d.getWindow().getDecorView();
             canvas.save();

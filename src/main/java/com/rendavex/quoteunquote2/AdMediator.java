@@ -166,6 +166,8 @@ public class AdMediator {
     }
 
     private boolean showAds(){
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(myActivity.getApplicationContext());
+
         // Ads are on by default when this preference has never been written.
         return sp.getBoolean("ADSSHAKINNA", true);
 

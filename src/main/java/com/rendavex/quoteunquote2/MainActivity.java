@@ -673,6 +673,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
                 if (result.isSuccess()) {
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor edit = sp.edit();
                     if (sp.getInt("HINTSGAINED", 0) != -1)
                         edit.putInt("HINTSGAINED", sp.getInt("HINTSGAINED", 0) + 40);
